@@ -167,19 +167,18 @@ public class MainActivity extends TabActivity {
 		month_date = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
 		c = Calendar.getInstance();
 		currentFromDate = new Date(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-		// currentToDate is the same Date object as currentFromDate, not a copy, so every setYear
-		// on one also changes the other until the picker listener replaces one of them.
-		currentToDate = currentFromDate;
 		// Date(int, int, int) adds 1900 to its year argument, so currentFromDate first holds
 		// year+1900 (e.g. 2024 becomes 4024). Subtracting 1900 here makes the formatted text show
 		// the real year.
 		currentFromDate.setYear(currentFromDate.getYear() - 1900);
+		// currentToDate is a copy of its own, so a setYear on one date leaves the other as it is.
+		currentToDate = new Date(currentFromDate.getTime());
 		textViewDate1.setText(month_date.format(currentFromDate));
 		textViewDate2.setText(month_date.format(currentToDate));
-		// The object is shared with currentToDate (same reference, set above), so this restores
-		// both to the stored form, where getYear() returns the real calendar year. DatePicker.init
-		// and DatePickerDialog below take that value as is.
+		// This restores both to the stored form, where getYear() returns the real calendar year.
+		// DatePicker.init and DatePickerDialog below take that value as is.
 		currentFromDate.setYear(currentFromDate.getYear() + 1900);
+		currentToDate.setYear(currentToDate.getYear() + 1900);
 
 		dpResultFrom = (DatePicker) findViewById(R.id.dpResultFrom);
 		dpResultFrom.init(currentFromDate.getYear(), currentFromDate.getMonth(), currentFromDate.getDate(), null);
@@ -187,11 +186,13 @@ public class MainActivity extends TabActivity {
 		dpResultTo.init(currentToDate.getYear(), currentToDate.getMonth(), currentToDate.getDate(), null);
 		textViewDate1.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
+				currID = DATE_PICKER_FROM_ID;
 				showDialog(DATE_PICKER_FROM_ID);
 			}
 		});
 		textViewDate2.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
+				currID = DATE_PICKER_TO_ID;
 				showDialog(DATE_PICKER_TO_ID);
 			}
 		});
@@ -227,7 +228,7 @@ public class MainActivity extends TabActivity {
 		listview1 = (ListView) findViewById(R.id.listView1);
 
 		View vfooter = this.getLayoutInflater().inflate(R.layout.footer_item, null);
-		listview1.addFooterView(vfooter);
+		listview1.addFooterView(vfooter, null, false);
 
 		Common.Loadfooter(MainActivity.this, vfooter);
 		Common.Loadfooter(MainActivity.this, findViewById(R.id.scrollView1));
@@ -374,9 +375,8 @@ public class MainActivity extends TabActivity {
 
 						@Override
 						public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-							// arg2 counts the footer view added in onCreate, but a click on the
-							// footer is not passed here as a list item, so arg2 maps to a
-							// summaryList row.
+							// The footer added in onCreate is not selectable, so a click on it is
+							// not passed here and arg2 maps to a summaryList row.
 							HashMap<String, String> mapsummary = (HashMap<String, String>) summaryadapter.getItem(arg2);
 
 							Intent intent = new Intent(MainActivity.this, MessageActivity.class);
@@ -501,9 +501,6 @@ public class MainActivity extends TabActivity {
 				// is taken off before formatting and added back after. Both lines are needed, or
 				// the request dates are 1900 years ahead.
 				currentFromDate.setYear(currentFromDate.getYear() - 1900);
-				// When both fields still point to one Date (no picker used yet), this second
-				// subtraction hits the same object, giving a year 3800 lower before formatting.
-				// The two additions below then put it back.
 				currentToDate.setYear(currentToDate.getYear() - 1900);
 				strDate1 = dateStringPattern.format(currentFromDate);
 				strDate2 = dateStringPattern.format(currentToDate);
@@ -614,8 +611,8 @@ public class MainActivity extends TabActivity {
 		public void onDateSet(DatePicker view, int selectedYear, int selectedMonth,
 				int selectedDay) {
 
-			// currID is set in onCreateDialog, and it tells this single shared listener which of
-			// the two dates the user is editing.
+			// currID is set where each date label is clicked, and it tells this single shared
+			// listener which of the two dates the user is editing.
 			if (currID == DATE_PICKER_FROM_ID) {
 				// Date(int, int, int) adds 1900 to the year, so the real year minus 1900 is passed
 				// to get a Date that formats correctly for the label.

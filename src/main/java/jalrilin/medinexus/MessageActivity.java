@@ -159,11 +159,6 @@ public class MessageActivity extends TabActivity {
 						makeColourTab(2);
 						Log.d("TAG", "Selected 1");
 						break;
-					case 1:
-						tabHost.setCurrentTab(0);
-						Log.d("TAG", "Selected 2");
-						SendEmail();
-						break;
 					case 2:
 						makeColourTab(0);
 						makeColourTab(1);
@@ -174,9 +169,8 @@ public class MessageActivity extends TabActivity {
 					
 			}
 			
-			// This second switch runs after the first has already handled the same tab index;
-			// since the first one resets tab 1 to tab 0, it sees index 0 and only recolours the
-			// tabs again.
+			// This second switch runs after the first has recoloured the tabs; tab 1 is handled
+			// only here, so the delay check below comes before any email is sent.
 			if(Common.IS_CUSTOM_APP)
 			{
 				switch(tabHost.getCurrentTab()) {
@@ -190,10 +184,10 @@ public class MessageActivity extends TabActivity {
 					// so the tab strip never stays on Email.
 					tabHost.setCurrentTab(0);
 					Log.d("TAG", "Selected 2");
-					// patientDelay is only set once the GetReport reply has been parsed; tapping
-					// Email before then, or when the reply has no ReportAttributes, dereferences
-					// null. "0" means the report may be emailed now.
-					if(patientDelay.equals("0"))
+					// patientDelay is only set once the GetReport reply has been parsed; before
+					// then, or when the reply has no ReportAttributes, it is null and the report
+					// is not emailed. "0" means the report may be emailed now.
+					if("0".equals(patientDelay))
 					{
 					SendEmail();
 					}

@@ -18,7 +18,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * Asks the server to email a temporary password for the typed address, then moves on to the main
+ * Asks the server to email a temporary password for the typed address, then returns to the login
  * screen when a reply arrives.
  */
 public class RecoverPasswordActivity extends Activity {
@@ -119,7 +119,7 @@ public class RecoverPasswordActivity extends Activity {
 				Toast toast = Toast.makeText(getApplicationContext(), objparser.getElementValue(obje), Toast.LENGTH_LONG);
 				toast.show();
 				
-				Intent intent=new Intent(getApplicationContext(),MainActivity.class);
+				Intent intent=new Intent(getApplicationContext(),LoginActivity.class);
 				startActivity(intent);
 				finish();
 			}

@@ -22,7 +22,7 @@ import org.w3c.dom.NodeList;
 /**
  * Patient login screen. Only the username is remembered between launches, never the password.
  */
-public class LogintPatientActivity extends Activity {
+public class LoginActivity extends Activity {
 
 	EditText txtUserName;
 	EditText txtPassword;
@@ -71,7 +71,7 @@ public class LogintPatientActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getApplicationContext(),
-						NewPatientActivity.class);
+						NewRegistrationActivity.class);
 				startActivityForResult(intent, 1000);
 
 			}
@@ -97,7 +97,7 @@ public class LogintPatientActivity extends Activity {
 				if (!UserName.equals("") && !Password.equals("")) {
 
 					WebServicesTaskAdv task = new WebServicesTaskAdv(
-							LogintPatientActivity.this, "LoginPatient");
+							LoginActivity.this, "LoginPatient");
 
 					task.parameterList.put("userId", UserName);
 					task.parameterList.put("password", Password);
