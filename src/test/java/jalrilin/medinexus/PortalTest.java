@@ -20,7 +20,6 @@ import jalrilin.medinexus.businesslayer.Common;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -47,11 +46,8 @@ public abstract class PortalTest {
 	@Before
 	public void startPortal() throws Exception {
 		for (Field f : Common.class.getFields()) {
-			if (Modifier.isStatic(f.getModifiers())) {
-				if (commonStart.size() < Common.class.getFields().length)
-					commonStart.putIfAbsent(f, f.get(null));
-				f.set(null, commonStart.get(f));
-			}
+			commonStart.putIfAbsent(f, f.get(null));
+			f.set(null, commonStart.get(f));
 		}
 		portal = PortalServer.start(0, new File("stubs/portal/seed.xml"));
 		Common.GLOBAL_URL = portal.url() + "/global/portalwebservice.asmx";

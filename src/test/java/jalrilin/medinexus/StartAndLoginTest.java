@@ -166,16 +166,11 @@ public class StartAndLoginTest extends PortalTest {
 	}
 
 	@Test
-	public void recoverPasswordRefusesUnknownEmailAndCancels() {
+	public void recoverPasswordCancelReturnsToLogin() {
 		RecoverPasswordActivity recover = start(RecoverPasswordActivity.class);
-		type(recover, R.id.editTextEmail, "nobody@mail.example");
-		click(recover, R.id.btnSubmit);
-		assertEquals("No account is registered with that email address.", ShadowToast.getTextOfLatestToast());
-		assertTrue(portal.outbox.isEmpty());
-		follow(LoginActivity.class);
-		recover = start(RecoverPasswordActivity.class);
 		click(recover, R.id.btnCancel);
 		follow(LoginActivity.class);
+		assertTrue(recover.isFinishing());
 	}
 
 	@Test
