@@ -670,8 +670,8 @@ public class MainActivity extends TabActivity {
 
 	private OnTabChangeListener MyOnTabChangeListener = new OnTabChangeListener() {
 		public void onTabChanged(String tabId) {
-			// IS_CUSTOM_APP is forced to true for the colour block and reset to false at the end,
-			// so the tab colours are always applied here whatever the flag was before.
+			// IS_CUSTOM_APP is forced to true for the colour block, so the tab colours are always
+			// applied here whatever the flag was before.
 			Common.IS_CUSTOM_APP = true;
 			if (Common.IS_CUSTOM_APP) {
 				if (tabHost.getCurrentTab() == 0) {
@@ -701,9 +701,6 @@ public class MainActivity extends TabActivity {
 				Log.d("TAG", "I am Inside the imm null!!");
 				imm.hideSoftInputFromWindow(getTabHost().getCurrentView().getWindowToken(), 0);
 			}
-			// This leaves Common.IS_CUSTOM_APP false after every tab change. The check in onCreate
-			// runs before the listener is attached, so it still reads the earlier value.
-			Common.IS_CUSTOM_APP = false;
 		}
 	};
 

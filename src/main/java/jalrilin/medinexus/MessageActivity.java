@@ -208,11 +208,6 @@ public class MessageActivity extends TabActivity {
 				imm.hideSoftInputFromWindow(getTabHost().getCurrentView()
 						.getWindowToken(), 0);
 			}		
-			
-			// The shared flag is reset here after being forced on at the start of this listener
-			// and in onCreate, so other screens reading Common.IS_CUSTOM_APP see false once a tab
-			// change finishes.
-			Common.IS_CUSTOM_APP = false;
 		}
 		
 	};

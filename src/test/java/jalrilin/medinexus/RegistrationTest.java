@@ -25,11 +25,12 @@ public class RegistrationTest extends PortalTest {
 
 	@Test
 	public void registeredPatientSetsPasswordAndLogsIn() {
-		// A session left over from an earlier login must not go with these calls.
-		Common.CONST_LogID = 4242;
-		LoginActivity login = start(LoginActivity.class);
-		click(login, R.id.btnNewRegistration);
+		// Registering a family member after checking one's own reports: neither the inbox nor the
+		// session left from that login may change the registration.
+		click(login(MainActivity.class, "jsmith", "Secret1"), R.id.imglogout);
+		click(follow(LoginActivity.class), R.id.btnNewRegistration);
 		NewRegistrationActivity form = follow(NewRegistrationActivity.class);
+		assertEquals("Please enter the following details provided to you by: Northwind Health", text(form, R.id.lblViewNote));
 		fill(form, "mary", "JONES", "03/05/1980", "P-1002", "ACC-5002");
 		click(form, R.id.btnContinue);
 		PatientAgreementActivity terms = follow(PatientAgreementActivity.class);

@@ -101,6 +101,8 @@ public class ReportTest extends PortalTest {
 		assertTrue(message.startsWith("John Smith would like to share a diagnostic study with you."));
 		assertTrue(message.contains("\n " + portal.url() + "/ReportView.aspx?ref=R1001&key="));
 		assertEquals(0, ((TabHost) report.findViewById(android.R.id.tabhost)).getCurrentTab());
+		// The tab change leaves a later registration on this build's own facility.
+		assertEquals("Please enter the following details provided to you by: Northwind Health", text(start(NewRegistrationActivity.class), R.id.lblViewNote));
 	}
 
 	@Test
