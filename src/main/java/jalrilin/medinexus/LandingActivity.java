@@ -52,19 +52,18 @@ public class LandingActivity extends Activity {
 									"RegionPosition", "-1"));
 					Log.d("intRegionPosition", intRegionPosition + "");
 
-					intRegionPosition =1;
 					if (intRegionPosition < 0) {
 						Intent mainIntent = new Intent(LandingActivity.this,
 								RegionSelectionActivity.class);
 						LandingActivity.this.startActivity(mainIntent);
 						LandingActivity.this.finish();
 					 } else {
-						   // The region endpoint and contact details must be set before
+						   // The stored region's endpoint and contact details must be set before
 						   // LoginActivity starts, because later screens read them from Common.
 						   Common.CONST_IsAgreementAccepted = true;
-						   Common.REGION_URL="https://portal.example/test/ht/portalwebservice.asmx";
-						   Common.REGION_PHONE="1300000000";
-						   Common.REGION_EMAIL="help@support.example";
+						   Common.REGION_URL=Common.getPreference(LandingActivity.this, "DataUrl", "https://portal.example/test/ht/portalwebservice.asmx");
+						   Common.REGION_PHONE=Common.getPreference(LandingActivity.this, "SupportPhone", "1300000000");
+						   Common.REGION_EMAIL=Common.getPreference(LandingActivity.this, "SupportEmail", "help@support.example");
 						Intent mainIntent = new Intent(LandingActivity.this,
 								LoginActivity.class);
 						LandingActivity.this.startActivity(mainIntent);

@@ -328,10 +328,10 @@ public class MainActivity extends TabActivity {
 						mapsummary.put("ImageNum", objparser.getValue(obje, "ImageNum"));
 						// drawable resource ids for the pin icon (with / without images)
 						if (Integer.parseInt(objparser.getValue(obje, "ImageNum")) > 0) {
-							mapsummary.put("ShowImage", "2130837506");
+							mapsummary.put("ShowImage", String.valueOf(R.drawable.attach_pin));
 						}
 						else {
-							mapsummary.put("ShowImage", "2130837505");
+							mapsummary.put("ShowImage", String.valueOf(R.drawable.attach_nopin));
 						}
 						mapsummary.put("ReportRef_ID", objparser.getValue(obje, "ReportRef_ID"));
 						mapsummary.put("PatientName", objparser.getValue(obje, "PatientName"));
@@ -410,7 +410,7 @@ public class MainActivity extends TabActivity {
 					int i = 0;
 					// Newest first: obj2 is compared to obj1. A date that fails to parse makes the
 					// pair compare as equal, so such rows keep no fixed order.
-					SimpleDateFormat sd = new SimpleDateFormat("dd/MM/yyyy hh:mm aa");
+					SimpleDateFormat sd = new SimpleDateFormat("dd/MM/yyyy hh:mm aa", Locale.US);
 					try {
 						i = sd.parse(obj2.get("SentDT")).compareTo((sd.parse(obj1.get("SentDT"))));
 					} catch (ParseException e) {
@@ -439,7 +439,7 @@ public class MainActivity extends TabActivity {
 					int i = 0;
 					// This pattern uses one "a" while the SentDT pattern uses "aa"; both read the
 					// AM/PM marker. The order is newest first.
-					SimpleDateFormat sd = new SimpleDateFormat("dd/MM/yyyy hh:mm a");
+					SimpleDateFormat sd = new SimpleDateFormat("dd/MM/yyyy hh:mm a", Locale.US);
 					try {
 						i = sd.parse(obj2.get("ReportDate")).compareTo((sd.parse(obj1.get("ReportDate"))));
 					} catch (ParseException e) {
@@ -495,7 +495,7 @@ public class MainActivity extends TabActivity {
 			String strDate1 = null, strDate2 = null;
 			Date dtToday = new Date();
 			// The request uses yyyy-MM-dd, while the screen labels use dd/MM/yyyy.
-			SimpleDateFormat dateStringPattern = new SimpleDateFormat("yyyy-MM-dd");
+			SimpleDateFormat dateStringPattern = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 			if (radioButtonSelection.isChecked()) {
 				// currentFromDate and currentToDate keep getYear() equal to the real year, so 1900
 				// is taken off before formatting and added back after. Both lines are needed, or

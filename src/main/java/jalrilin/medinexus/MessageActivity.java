@@ -8,15 +8,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
-import android.os.StrictMode;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -33,16 +29,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import jalrilin.medinexus.businesslayer.Common;
+import jalrilin.medinexus.businesslayer.ImageLoader;
 import jalrilin.medinexus.businesslayer.WebServicesTask;
 import jalrilin.medinexus.businesslayer.xXMLParser;
 
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -378,23 +373,9 @@ public class MessageActivity extends TabActivity {
 				
 				Element obje = (Element)nl.item(0);
 				
-				try {
-					
-					// Permitting everything on this thread lets the logo fetch below run
-					// synchronously; onPostExecute runs on the UI thread, so the screen is blocked
-					// until it returns.
-					StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-					StrictMode.setThreadPolicy(policy);
-					
-					Bitmap bmp = BitmapFactory.decodeStream(new URL(objparser.getValue(obje, "FacilityLogo")).openConnection().getInputStream());
-
-					((ImageView)findViewById(R.id.imgFacilityLogo)).setImageBitmap(bmp);
-					
-				} catch (MalformedURLException e) {
-					e.printStackTrace();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+				// The logo is fetched off the UI thread, so a slow logo server does not block the
+				// screen.
+				new ImageLoader(MessageActivity.this).DisplayImage(objparser.getValue(obje, "FacilityLogo"), (ImageView)findViewById(R.id.imgFacilityLogo));
 				
 								
 				Log.d("DATA","IN00");
@@ -534,7 +515,7 @@ public class MessageActivity extends TabActivity {
 					// A file already in MediNexus is reused without downloading again; local names
 					// come from getLocalDocName, so these paths match the ones DownloadFileFromURL
 					// writes.
-					String strLocalDocURL =Environment.getExternalStorageDirectory().toString() + "/MediNexus/" + item.getLocalDocName();
+					String strLocalDocURL =getFilesDir().toString() + "/MediNexus/" + item.getLocalDocName();
 					File myFile = new File( strLocalDocURL );
 					if(myFile.exists()==true)
 					{
@@ -578,13 +559,13 @@ public class MessageActivity extends TabActivity {
 	{
 		String newfileURL=localURL;
 		
-		File myFile = new File(Environment.getExternalStorageDirectory().toString() + "/MediNexus/" + newfileURL);
+		File myFile = new File(getFilesDir().toString() + "/MediNexus/" + newfileURL);
 		Log.d("URL1", myFile.toString());
 		
 	    Intent intent = new Intent(Intent.ACTION_VIEW);
 	    // Every document is opened as PDF, whatever its extension.
-	    intent.setDataAndType(Uri.fromFile(myFile), "application/pdf");
-	    intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+	    intent.setDataAndType(DocumentProvider.getUri(newfileURL), "application/pdf");
+	    intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 	    PackageManager manager = getPackageManager();
         // Checked before starting the viewer because startActivity throws
@@ -661,7 +642,7 @@ public class MessageActivity extends TabActivity {
 	            InputStream input = new BufferedInputStream(url.openStream(), 8192);
 	            
 	            
-	            File sdDir = new File(Environment.getExternalStorageDirectory() + "/MediNexus");
+	            File sdDir = new File(getFilesDir() + "/MediNexus");
 	            if(!sdDir.exists()){
 	            	sdDir.mkdir(); // create if doesn't exists
 	            	
@@ -669,7 +650,7 @@ public class MessageActivity extends TabActivity {
 	            
 	            
 	          //Create Temp directory
-	             File sdDirtemp = new File(Environment.getExternalStorageDirectory() + "/MediNexus/Temp");
+	             File sdDirtemp = new File(getFilesDir() + "/MediNexus/Temp");
 	             if(!sdDirtemp.exists()){
 	             	sdDirtemp.mkdir(); // create if doesn't exists
 	             }
@@ -681,8 +662,8 @@ public class MessageActivity extends TabActivity {
 	            // The download is written into Temp first and only moved into MediNexus on
 	            // success, so the file-exists check in the grid click handler never mistakes a
 	            // half-written download for a finished one.
-	            String strLocalDocURL =Environment.getExternalStorageDirectory().toString() + "/MediNexus/Temp/" + _item.getLocalDocName();
-	            // Output stream to write file in SDCard
+	            String strLocalDocURL =getFilesDir().toString() + "/MediNexus/Temp/" + _item.getLocalDocName();
+	            // Output stream to write file in the app's own storage
 	            OutputStream output = new FileOutputStream(strLocalDocURL);
 
 	            byte data[] = new byte[1024];
@@ -697,7 +678,8 @@ public class MessageActivity extends TabActivity {
 	                total += count;
 	                // publishing the progress....
 	                // After this onProgressUpdate will be called
-	                publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+	                if (lenghtOfFile > 0)
+	                	publishProgress("" + (int) ((total * 100) / lenghtOfFile));
 
 	                // writing data to file
 	                output.write(data, 0, count);
@@ -709,13 +691,12 @@ public class MessageActivity extends TabActivity {
 	            // closing streams
 	            output.close();
 	            input.close();
-	            
+	            return f_url[0];
 	        } catch (Exception e) {
-	            Log.e("Error: ", e.getMessage());
+	            Log.e("Error: ", String.valueOf(e.getMessage()));
 	        }
 
-	        // Errors are only logged and null is returned either way, so onPostExecute runs as if
-	        // the download had succeeded.
+	        // A failed download returns null, so onPostExecute reports it instead of opening it.
 	        return null;
 	    }
 
@@ -739,7 +720,7 @@ public class MessageActivity extends TabActivity {
 	        pDialog.dismiss();
 	        }
 	        
-	        File myFile = new File(Environment.getExternalStorageDirectory().toString() + "/MediNexus/Temp/" + _item.getLocalDocName() );
+	        File myFile = new File(getFilesDir().toString() + "/MediNexus/Temp/" + _item.getLocalDocName() );
             if(myFile.exists())
             {
             	myFile.delete();
@@ -756,7 +737,7 @@ public class MessageActivity extends TabActivity {
 	        pDialog.dismiss();
 	        }
 	        
-	        File myFile = new File(Environment.getExternalStorageDirectory().toString() + "/MediNexus/Temp/" + _item.getLocalDocName() );
+	        File myFile = new File(getFilesDir().toString() + "/MediNexus/Temp/" + _item.getLocalDocName() );
             if(myFile.exists())
             {
             	myFile.delete();
@@ -776,11 +757,16 @@ public class MessageActivity extends TabActivity {
 	        }
 	        
 	    	
-	    	if(isCancelled()==false)
+	    	if(file_url == null)
+	    	{
+	    		new File(getFilesDir().toString() + "/MediNexus/Temp/" + _item.getLocalDocName() ).delete();
+	    		Toast.makeText(getApplicationContext(), "Download failed. Please try again later.", Toast.LENGTH_LONG).show();
+	    	}
+	    	else if(isCancelled()==false)
 	    	{
 	    	//Rename File
-    	   	File from = new File(Environment.getExternalStorageDirectory().toString() + "/MediNexus/Temp/" + _item.getLocalDocName() );
-    	   	File to = new File(Environment.getExternalStorageDirectory().toString() + "/MediNexus/" + _item.getLocalDocName() );
+    	   	File from = new File(getFilesDir().toString() + "/MediNexus/Temp/" + _item.getLocalDocName() );
+    	   	File to = new File(getFilesDir().toString() + "/MediNexus/" + _item.getLocalDocName() );
     		// The move out of Temp happens only when the task was not cancelled; its boolean
     		// result is ignored, so ShowDocument still runs if the rename did not happen.
     		from.renameTo(to);

@@ -22,6 +22,7 @@ import jalrilin.medinexus.businesslayer.xXMLParser;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -31,10 +32,10 @@ public class NewRegistrationActivity extends FragmentActivity {
 	EditText txtFirstName;
 	EditText txtSurname;
 	/**
-	 * Static so DatePickerFragment can write the chosen date back into this field; it holds a
-	 * reference to the current activity's view.
+	 * Public so DatePickerFragment can write the chosen date back into this field of the activity
+	 * that shows it.
 	 */
-	public static EditText txtBirthdate;
+	public EditText txtBirthdate;
 	EditText txtPatientIdentifire;
 	EditText txtAccessionNumber;
 	TextView btnCancel;
@@ -110,11 +111,11 @@ public class NewRegistrationActivity extends FragmentActivity {
 				else
 				{
 					SimpleDateFormat smd = new SimpleDateFormat("dd/MM/yyyy");
+					smd.setLenient(false);
 			        Date dt1 = null;
 					try {			           
-			            // SimpleDateFormat is lenient by default, so out-of-range input such as
-			            // "32/13/2000" rolls over into a real date instead of throwing; only text
-			            // that does not match the pattern shape reaches the catch.
+			            // The parser is strict, so out-of-range input such as "32/13/2000" reaches
+			            // the catch as well as text that does not match the pattern shape.
 			            dt1 = (Date) smd.parse(txtBirthdate.getText().toString());
 			            if(dt1 == null)
 			            {
@@ -146,7 +147,7 @@ public class NewRegistrationActivity extends FragmentActivity {
 							SimpleDateFormat smfin = new SimpleDateFormat("dd/MM/yyyy");
 					        Date dtfin = null;
 					        dtfin = (Date) smfin.parse(txtBirthdate.getText().toString());
-					        SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd");
+					        SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 					        String strBirthDate = outputFormat.format(dtfin);
 					        strBirthDate=strBirthDate+"T00:00:00";
 							

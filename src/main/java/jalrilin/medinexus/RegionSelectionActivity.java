@@ -71,7 +71,7 @@ public class RegionSelectionActivity extends Activity {
 				if(intSelectedItem==i)
 				{
 					// drawable resource id shown as the selection mark
-					mapsummary.put("Selected", "2130837530");
+					mapsummary.put("Selected", String.valueOf(R.drawable.selected));
 				}
 				summaryList.add(mapsummary);
 

@@ -137,6 +137,8 @@ public class InboxTest extends PortalTest {
 	}
 
 	@Test
+	// A phone in Korean, whose AM/PM markers differ from the server's.
+	@Config(qualifiers = "ko")
 	public void sortByEachChoiceAndReloadStartsAgain() {
 		MainActivity main = login(MainActivity.class, "alee", "Doctor1");
 		assertEquals(Arrays.asList("Chest X-Ray", "Spine CT", "Abdominal Ultrasound"), titles(main));
@@ -156,6 +158,8 @@ public class InboxTest extends PortalTest {
 	}
 
 	@Test
+	// A phone in Arabic (Egypt), whose own digits are not the server's.
+	@Config(qualifiers = "ar-rEG")
 	public void eachDateLabelKeepsItsOwnPickedDate() {
 		MainActivity main = login(MainActivity.class, "jsmith", "Secret1");
 		DateTimeFormatter label = DateTimeFormatter.ofPattern("dd/MM/yyyy");

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import jalrilin.medinexus.businesslayer.Common;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,6 +25,8 @@ public class RegistrationTest extends PortalTest {
 	}
 
 	@Test
+	// A phone in Arabic (Egypt), whose own digits are not the server's.
+	@Config(qualifiers = "ar-rEG")
 	public void registeredPatientSetsPasswordAndLogsIn() {
 		// Registering a family member after checking one's own reports: neither the inbox nor the
 		// session left from that login may change the registration.
@@ -51,6 +54,7 @@ public class RegistrationTest extends PortalTest {
 		NewRegistrationActivity form = start(NewRegistrationActivity.class);
 		String[][] steps = { { "", "", "", "Enter First Name" }, { "Mary", "", "", "Enter Surname" },
 				{ "Mary", "Jones", "", "Enter Birthdate" }, { "Mary", "Jones", "1980-05-03", "Please enter proper Birth Date  (dd/mm/yyyy)." },
+				{ "Mary", "Jones", "03/15/1980", "Please enter proper Birth Date  (dd/mm/yyyy)." },
 				{ "Mary", "Jones", "03/05/1980", "Enter Patient Identifire" } };
 		for (String[] step : steps) {
 			fill(form, step[0], step[1], step[2], "", "");

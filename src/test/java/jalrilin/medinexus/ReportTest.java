@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.StrictMode;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -22,6 +23,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
@@ -53,6 +55,8 @@ public class ReportTest extends PortalTest {
 
 	@Test
 	public void reportShowsItsDetailsDocumentsAndLogo() {
+		StrictMode.ThreadPolicy networkGuard = new StrictMode.ThreadPolicy.Builder().detectNetwork().penaltyLog().build();
+		StrictMode.setThreadPolicy(networkGuard);
 		MessageActivity report = openReport("jsmith", "Secret1", 0);
 		assertEquals("Lee, Anna", text(report, R.id.textViewFrom));
 		assertEquals("Smith, John", text(report, R.id.textViewTo));
@@ -62,7 +66,10 @@ public class ReportTest extends PortalTest {
 		assertTrue(page(report).startsWith("<h3>Chest X-Ray</h3>"));
 		assertEquals(2, ((GridView) report.findViewById(R.id.gridView1)).getCount());
 		assertEquals("VIEW PNG 2", cell(report, 1));
-		assertTrue(((ImageView) report.findViewById(R.id.imgFacilityLogo)).getDrawable() instanceof BitmapDrawable);
+		ImageView logo = report.findViewById(R.id.imgFacilityLogo);
+		waitFor(() -> logo.getDrawable() instanceof BitmapDrawable && logo.getDrawable().getIntrinsicWidth() == 160);
+		// The logo comes without switching off the UI thread's network check.
+		assertEquals(networkGuard.toString(), StrictMode.getThreadPolicy().toString());
 
 		click(report, R.id.imgBackToInbox);
 		assertTrue(report.isFinishing());
@@ -116,16 +123,18 @@ public class ReportTest extends PortalTest {
 	}
 
 	@Test
-	public void documentIsDownloadedOnceAndOpenedAsPdf() {
+	public void documentIsDownloadedOnceAndOpenedAsPdf() throws Exception {
 		MessageActivity report = openReport("jsmith", "Secret1", 0);
 		GridView grid = report.findViewById(R.id.gridView1);
 		tapRow(grid, 0);
 		assertEquals("No supported application found.", ShadowToast.getTextOfLatestToast());
-		File saved = new File(Environment.getExternalStorageDirectory(), "MediNexus/chest%20front.png");
-		assertEquals(new File("stubs/portal/files/chest front.png").length(), saved.length());
-		assertFalse(new File(Environment.getExternalStorageDirectory(), "MediNexus/Temp/chest%20front.png").exists());
+		File saved = new File(report.getFilesDir(), "MediNexus/chest%20front.png");
+		long size = new File("stubs/portal/files/chest front.png").length();
+		assertEquals(size, saved.length());
+		assertFalse(new File(report.getFilesDir(), "MediNexus/Temp/chest%20front.png").exists());
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "MediNexus").exists());
 
-		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(saved), "application/pdf");
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://jalrilin.medinexus.documents/chest%2520front.png"), "application/pdf");
 		ResolveInfo viewer = new ResolveInfo();
 		viewer.activityInfo = new android.content.pm.ActivityInfo();
 		viewer.activityInfo.packageName = "pdf.viewer";
@@ -136,6 +145,20 @@ public class ReportTest extends PortalTest {
 		assertEquals(downloads, ShadowDialog.getShownDialogs().size());
 		Intent opened = nextStarted();
 		assertTrue(view.filterEquals(opened));
+		assertTrue((opened.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		try (InputStream in = report.getContentResolver().openInputStream(opened.getData())) {
+			assertEquals(size, in.readAllBytes().length);
+		}
+	}
+
+	@Test
+	public void failedDownloadSaysSoAndOpensNothing() {
+		MessageActivity report = openReport("jsmith", "Secret1", 0);
+		portal.stop();
+		tapRow((GridView) report.findViewById(R.id.gridView1), 0);
+		waitFor(() -> ShadowToast.showedToast("Download failed. Please try again later."));
+		assertFalse(ShadowToast.showedToast("No supported application found."));
+		assertFalse(new File(report.getFilesDir(), "MediNexus/chest%20front.png").exists());
 	}
 
 	@Test
@@ -147,7 +170,7 @@ public class ReportTest extends PortalTest {
 		progress.cancel();
 		waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
 		settle();
-		File root = new File(Environment.getExternalStorageDirectory(), "MediNexus");
+		File root = new File(report.getFilesDir(), "MediNexus");
 		assertFalse(new File(root, "chest%20side.png").exists());
 		assertFalse(new File(root, "Temp/chest%20side.png").exists());
 		assertFalse(ShadowToast.showedToast("No supported application found."));

@@ -27,15 +27,23 @@ import org.robolectric.shadows.ShadowToast;
 public class StartAndLoginTest extends PortalTest {
 
 	@Test
-	public void landingOpensLoginAfterASecond() {
-		Common.CONST_IsAgreementAccepted = false;
+	public void landingOpensRegionChoiceFirstThenLoginOnTheStoredRegion() {
 		LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
 		assertNull(nextStarted());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+		RegionSelectionActivity regions = follow(RegionSelectionActivity.class);
 		assertTrue(landing.isFinishing());
+		tapRow((ListView) regions.findViewById(R.id.listView1), 1);
+		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+		Common.REGION_URL = Common.REGION_PHONE = Common.REGION_EMAIL = "";
+		Robolectric.buildActivity(LandingActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertTrue(Common.CONST_IsAgreementAccepted);
-		assertEquals("1300000000", Common.REGION_PHONE);
+		assertEquals(portal.url() + "/portalwebservice.asmx", Common.REGION_URL);
+		assertEquals("0800000000", Common.REGION_PHONE);
+		assertEquals("help.nz@support.example", Common.REGION_EMAIL);
 	}
 
 	@Test

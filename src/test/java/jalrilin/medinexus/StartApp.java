@@ -10,16 +10,14 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import jalrilin.medinexus.businesslayer.Common;
-
 import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Starts the app under Robolectric from LandingActivity against the portal stand-in and prints
- * each screen it reaches; with -Dusername and -Dpassword it also logs in:
+ * Starts the app under Robolectric from LandingActivity against the portal stand-in, chooses the
+ * first region and prints each screen it reaches; with -Dusername and -Dpassword it also logs in:
  * mvn -q test -Dtest=StartApp -Dusername=jsmith -Dpassword=Secret1
  */
 public class StartApp extends PortalTest {
@@ -28,8 +26,9 @@ public class StartApp extends PortalTest {
 	public void start() throws Exception {
 		show(Robolectric.buildActivity(LandingActivity.class).setup().get());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		System.out.println("Landing set the region " + Common.REGION_URL + "; the run points it at the stand-in.");
-		Common.REGION_URL = portal.url() + "/portalwebservice.asmx";
+		RegionSelectionActivity regions = follow(RegionSelectionActivity.class);
+		show(regions);
+		tapRow((ListView) regions.findViewById(R.id.listView1), 0);
 		LoginActivity login = follow(LoginActivity.class);
 		show(login);
 		if (System.getProperty("username") != null) {

@@ -13,7 +13,7 @@ import java.util.Locale;
 
 /**
  * Birth date picker of the registration form; it opens on today and writes the chosen date into
- * NewRegistrationActivity.txtBirthdate as dd/MM/yyyy.
+ * the txtBirthdate of the NewRegistrationActivity that shows it, as dd/MM/yyyy.
  */
 public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
@@ -25,6 +25,6 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 	}
 
 	public void onDateSet(DatePicker view, int year, int month, int day) {
-		NewRegistrationActivity.txtBirthdate.setText(String.format(Locale.US, "%02d/%02d/%04d", day, month + 1, year));
+		((NewRegistrationActivity) getActivity()).txtBirthdate.setText(String.format(Locale.US, "%02d/%02d/%04d", day, month + 1, year));
 	}
 }
