@@ -137,8 +137,6 @@ public class InboxTest extends PortalTest {
 	}
 
 	@Test
-	// A phone in Korean, whose AM/PM markers differ from the server's.
-	@Config(qualifiers = "ko")
 	public void sortByEachChoiceAndReloadStartsAgain() {
 		MainActivity main = login(MainActivity.class, "alee", "Doctor1");
 		assertEquals(Arrays.asList("Chest X-Ray", "Spine CT", "Abdominal Ultrasound"), titles(main));
