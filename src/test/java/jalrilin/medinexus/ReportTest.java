@@ -6,12 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.StrictMode;
 import android.view.View;
@@ -24,11 +22,12 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class ReportTest extends PortalTest {
@@ -165,10 +164,13 @@ public class ReportTest extends PortalTest {
 	public void cancelledDownloadLeavesNoFile() {
 		MessageActivity report = openReport("jsmith", "Secret1", 0);
 		GridView grid = report.findViewById(R.id.gridView1);
+		// The download waits until the dialog has been cancelled.
+		PausedExecutorService downloads = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(downloads);
 		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
-		Dialog progress = ShadowDialog.getLatestDialog();
-		progress.cancel();
-		waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+		ShadowDialog.getLatestDialog().cancel();
+		settle();
+		downloads.runAll();
 		settle();
 		File root = new File(report.getFilesDir(), "MediNexus");
 		assertFalse(new File(root, "chest%20side.png").exists());
