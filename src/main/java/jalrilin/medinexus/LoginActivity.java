@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import jalrilin.medinexus.businesslayer.Common;
 import jalrilin.medinexus.businesslayer.WebServicesTask;
-import jalrilin.medinexus.businesslayer.xXMLParser;
+import jalrilin.medinexus.businesslayer.XMLParser;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -133,7 +133,7 @@ public class LoginActivity extends Activity {
 				Toast.makeText(getApplicationContext(),
 						"Request fail. Please try again later.", Toast.LENGTH_LONG).show();
 			} else {
-				xXMLParser objparser = new xXMLParser();
+				XMLParser objparser = new XMLParser();
 				Document xmlDoc;
 				xmlDoc = objparser.getDomElement(strReturnString);
 				// Only the first Login element is used. If none is present, no message is shown at

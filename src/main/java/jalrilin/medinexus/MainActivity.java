@@ -36,7 +36,7 @@ import android.widget.Toast;
 import jalrilin.medinexus.businesslayer.Common;
 import jalrilin.medinexus.businesslayer.DoctorsItem;
 import jalrilin.medinexus.businesslayer.WebServicesTask;
-import jalrilin.medinexus.businesslayer.xXMLParser;
+import jalrilin.medinexus.businesslayer.XMLParser;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -300,7 +300,7 @@ public class MainActivity extends TabActivity {
 			}
 			else {
 
-				xXMLParser objparser = new xXMLParser();
+				XMLParser objparser = new XMLParser();
 				Document doc = objparser.getDomElement(strReturnString);
 
 				NodeList nlMessage = doc.getElementsByTagName("Message");
@@ -559,7 +559,7 @@ public class MainActivity extends TabActivity {
 			}
 			else {
 
-				xXMLParser objparser = new xXMLParser();
+				XMLParser objparser = new XMLParser();
 				Document doc = objparser.getDomElement(strReturnString); // getting DOM element
 				doctorList = new ArrayList<DoctorsItem>();
 

@@ -30,7 +30,7 @@ import android.widget.Toast;
 import jalrilin.medinexus.businesslayer.Common;
 import jalrilin.medinexus.businesslayer.ImageLoader;
 import jalrilin.medinexus.businesslayer.WebServicesTask;
-import jalrilin.medinexus.businesslayer.xXMLParser;
+import jalrilin.medinexus.businesslayer.XMLParser;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -321,7 +321,7 @@ public class MessageActivity extends TabActivity {
 			}
 			
 
-			xXMLParser objparser= new xXMLParser();
+			XMLParser objparser= new XMLParser();
 			Document doc= objparser.getDomElement(strReturnString);
 
 			// Report link response: email the link

@@ -17,7 +17,7 @@ import jalrilin.medinexus.businesslayer.Common;
 import jalrilin.medinexus.businesslayer.DatePickerFragment;
 import jalrilin.medinexus.businesslayer.ImageLoader;
 import jalrilin.medinexus.businesslayer.WebServicesTask;
-import jalrilin.medinexus.businesslayer.xXMLParser;
+import jalrilin.medinexus.businesslayer.XMLParser;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -230,7 +230,7 @@ public class NewRegistrationActivity extends FragmentActivity {
 			// must be set before this runs.
 			Log.d("RegDebug", strReturnString);
 			
-			xXMLParser objparser = new xXMLParser();
+			XMLParser objparser = new XMLParser();
 			NodeList nl = objparser.getDomElement(strReturnString).getElementsByTagName("PatientNewRegistration");
 			
 			// An empty response without a PatientNewRegistration element is ignored silently and

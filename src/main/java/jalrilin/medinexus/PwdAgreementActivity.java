@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import jalrilin.medinexus.businesslayer.Common;
 import jalrilin.medinexus.businesslayer.WebServicesTask;
-import jalrilin.medinexus.businesslayer.xXMLParser;
+import jalrilin.medinexus.businesslayer.XMLParser;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -81,7 +81,7 @@ public class PwdAgreementActivity extends Activity {
 				Toast.makeText(getApplicationContext(), "Request fail. Please try again later.", Toast.LENGTH_LONG).show();
 				return;
 			}
-			xXMLParser objparser = new xXMLParser();
+			XMLParser objparser = new XMLParser();
 			NodeList nl = objparser.getDomElement(strReturnString).getElementsByTagName("ChangePassword");
 			if (nl.getLength() > 0) {
 				Element obje = (Element) nl.item(0);

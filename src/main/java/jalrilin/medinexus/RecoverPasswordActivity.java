@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import jalrilin.medinexus.businesslayer.WebServicesTask;
-import jalrilin.medinexus.businesslayer.xXMLParser;
+import jalrilin.medinexus.businesslayer.XMLParser;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -102,7 +102,7 @@ public class RecoverPasswordActivity extends Activity {
 			// on a null message.
 			Log.d("RecoverPassword", strReturnString);
 
-			xXMLParser objparser = new xXMLParser();
+			XMLParser objparser = new XMLParser();
 
 			Document doc = objparser.getDomElement(strReturnString);
 

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import jalrilin.medinexus.businesslayer.Common;
 import jalrilin.medinexus.businesslayer.WebServicesTask;
-import jalrilin.medinexus.businesslayer.xXMLParser;
+import jalrilin.medinexus.businesslayer.XMLParser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,7 +49,7 @@ public class RegionSelectionActivity extends Activity {
 
 			super.onPostExecute(result);
 
-			xXMLParser objparser = new xXMLParser();
+			XMLParser objparser = new XMLParser();
 			Document doc = objparser.getDomElement(strReturnString);
 			// The saved position is the list index from the last tap; "-1" when unset matches no
 			// row, so nothing is marked. A stored non-number would make parseInt throw.

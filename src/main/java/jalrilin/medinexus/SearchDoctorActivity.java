@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import jalrilin.medinexus.businesslayer.Common;
 import jalrilin.medinexus.businesslayer.WebServicesTask;
-import jalrilin.medinexus.businesslayer.xXMLParser;
+import jalrilin.medinexus.businesslayer.XMLParser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,7 +63,7 @@ public class SearchDoctorActivity extends Activity {
 				Toast.makeText(getApplicationContext(), "Request fail. Please try again later.", Toast.LENGTH_LONG).show();
 				return;
 			}
-			xXMLParser objparser = new xXMLParser();
+			XMLParser objparser = new XMLParser();
 			Document doc = objparser.getDomElement(strReturnString);
 
 			NodeList nl = doc.getElementsByTagName("ForwardReport");

@@ -10,7 +10,7 @@ import android.widget.Toast;
 import jalrilin.medinexus.businesslayer.Common;
 import jalrilin.medinexus.businesslayer.ImageLoader;
 import jalrilin.medinexus.businesslayer.WebServicesTask;
-import jalrilin.medinexus.businesslayer.xXMLParser;
+import jalrilin.medinexus.businesslayer.XMLParser;
 
 import java.util.ArrayList;
 
@@ -77,7 +77,7 @@ public class ShowAttachmentActivity extends Activity {
 				Toast.makeText(getApplicationContext(), "Request fail. Please try again later.", Toast.LENGTH_LONG).show();
 				return;
 			}
-			xXMLParser objparser = new xXMLParser();
+			XMLParser objparser = new XMLParser();
 			Document doc = objparser.getDomElement(strReturnString);
 			String strImageURLPre = "";
 			NodeList nl = doc.getElementsByTagName("GetReport");

@@ -17,14 +17,14 @@ import org.xml.sax.InputSource;
  * Reads the web service's XML replies. Text that does not parse gives an empty Document, so the
  * callers simply find no elements.
  */
-public class xXMLParser {
+public class XMLParser {
 
 	public Document getDomElement(String xml) {
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		try {
 			return dbf.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
 		} catch (Exception e) {
-			Log.e("xXMLParser", "Reply does not parse: " + e.getMessage());
+			Log.e("XMLParser", "Reply does not parse: " + e.getMessage());
 			try {
 				return dbf.newDocumentBuilder().newDocument();
 			} catch (ParserConfigurationException e1) {
