@@ -481,7 +481,7 @@ public class MessageActivity extends TabActivity {
 			{
 				obje = (Element)nl.item(i);
 				
-				String strDocURL=obje.getAttribute("MagnifyImage").toString();//name of image
+				String strDocURL=obje.getAttribute("MagnifyImage");//name of image
 				String strIndex =""+(i+1);
 				// Only spaces are percent-encoded; other reserved characters pass through into the
 				// URL unchanged.
@@ -556,14 +556,12 @@ public class MessageActivity extends TabActivity {
 	
 	public void ShowDocument(String localURL)
 	{
-		String newfileURL=localURL;
-		
-		File myFile = new File(getFilesDir().toString() + "/MediNexus/" + newfileURL);
+		File myFile = new File(getFilesDir().toString() + "/MediNexus/" + localURL);
 		Log.d("URL1", myFile.toString());
 		
 	    Intent intent = new Intent(Intent.ACTION_VIEW);
 	    // Every document is opened as PDF, whatever its extension.
-	    intent.setDataAndType(DocumentProvider.getUri(newfileURL), "application/pdf");
+	    intent.setDataAndType(DocumentProvider.getUri(localURL), "application/pdf");
 	    intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 	    PackageManager manager = getPackageManager();
@@ -641,17 +639,17 @@ public class MessageActivity extends TabActivity {
 	            InputStream input = new BufferedInputStream(url.openStream(), 8192);
 	            
 	            
-	            File sdDir = new File(getFilesDir() + "/MediNexus");
-	            if(!sdDir.exists()){
-	            	sdDir.mkdir(); // create if doesn't exists
+	            File docDir = new File(getFilesDir() + "/MediNexus");
+	            if(!docDir.exists()){
+	            	docDir.mkdir(); // create if doesn't exists
 	            	
 	            }
 	            
 	            
 	          //Create Temp directory
-	             File sdDirtemp = new File(getFilesDir() + "/MediNexus/Temp");
-	             if(!sdDirtemp.exists()){
-	             	sdDirtemp.mkdir(); // create if doesn't exists
+	             File docDirTemp = new File(getFilesDir() + "/MediNexus/Temp");
+	             if(!docDirTemp.exists()){
+	             	docDirTemp.mkdir(); // create if doesn't exists
 	             }
 	             
 	            
