@@ -141,11 +141,11 @@ public class MainActivity extends TabActivity {
 
 			@Override
 			public void onClick(View v) {
-				CharSequence colors[] = new CharSequence[] { "Sent Date", "Patient Name", "Report Date", "From" };
+				CharSequence sortChoices[] = new CharSequence[] { "Sent Date", "Patient Name", "Report Date", "From" };
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 				builder.setTitle("Sort By");
-				builder.setSingleChoiceItems(colors, intCurrentSortIndex, null);
+				builder.setSingleChoiceItems(sortChoices, intCurrentSortIndex, null);
 				builder.setPositiveButton("Select", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						dialog.dismiss();
