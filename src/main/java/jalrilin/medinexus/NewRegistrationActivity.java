@@ -116,7 +116,7 @@ public class NewRegistrationActivity extends FragmentActivity {
 					try {			           
 			            // The parser is strict, so out-of-range input such as "32/13/2000" reaches
 			            // the catch as well as text that does not match the pattern shape.
-			            dt1 = (Date) smd.parse(txtBirthdate.getText().toString());
+			            dt1 = smd.parse(txtBirthdate.getText().toString());
 			            if(dt1 == null)
 			            {
 			            	Toast.makeText(getApplicationContext(), "Please enter proper Birth Date (dd/mm/yyyy).", Toast.LENGTH_LONG).show();
@@ -146,7 +146,7 @@ public class NewRegistrationActivity extends FragmentActivity {
 						try{
 							SimpleDateFormat smfin = new SimpleDateFormat("dd/MM/yyyy");
 					        Date dtfin = null;
-					        dtfin = (Date) smfin.parse(txtBirthdate.getText().toString());
+					        dtfin = smfin.parse(txtBirthdate.getText().toString());
 					        SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 					        String strBirthDate = outputFormat.format(dtfin);
 					        strBirthDate=strBirthDate+"T00:00:00";
