@@ -21,7 +21,9 @@ import java.util.concurrent.Executors;
  */
 public class ImageLoader {
 
-	ExecutorService executorService = Executors.newSingleThreadExecutor();
+	// One fetch thread for all loaders, so a loader made per screen or per reply leaves no idle
+	// thread behind.
+	static final ExecutorService executorService = Executors.newSingleThreadExecutor();
 	Handler handler = new Handler(Looper.getMainLooper());
 
 	public ImageLoader(Context context) {
